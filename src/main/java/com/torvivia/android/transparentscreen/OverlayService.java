@@ -68,11 +68,11 @@ public class OverlayService extends Service {
 		// Read once, so a change in the settings takes effect only after a restart.
 		mAutoTurnOff = mSharedPreference.getBoolean("settings_auto_turn_off", true);
 		
-		Notification notif = new Notification(R.drawable.ic_stat_notify, getString(R.string.notification_title),
-				System.currentTimeMillis());
+		Notification notif = new Notification.Builder(OverlayService.this).setSmallIcon(R.drawable.ic_stat_notify)
+				.setTicker(getString(R.string.notification_title)).setWhen(System.currentTimeMillis())
+				.setContentTitle(getString(R.string.notification_title))
+				.setContentText(getString(R.string.notification_text)).setContentIntent(notificationIntent()).build();
 		notif.flags |= Notification.FLAG_ONLY_ALERT_ONCE | Notification.FLAG_ONGOING_EVENT;
-		notif.setLatestEventInfo(OverlayService.this, getString(R.string.notification_title),
-				getString(R.string.notification_text), notificationIntent());
 		
 		// Runs in the foreground with an ongoing notification. Tapping it opens HideActivity.
 		super.startForeground(1, notif);

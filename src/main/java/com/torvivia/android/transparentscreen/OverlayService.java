@@ -92,6 +92,8 @@ public class OverlayService extends Service {
 		registerReceiver(screenOffBroadcastReciever, intentFilter);
 		
 		isRunning = true;
+		// A screen that refreshed its label while the service was starting shows the new state.
+		FrontActivity.updateToggleButton();
 	}
 	
 	@Override

@@ -229,8 +229,9 @@ public class FrontActivityTest {
 		launch(launcherIntent().putExtra("did_turned_off", true));
 		assertNull(shadowOf(app()).getNextStartedService());
 
-		launch();
-		assertEquals(320, shadowOf(app()).getNextStartedService().getIntExtra("resolutionWidth", 0));
+		FrontActivity activity = launch();
+		startService();
+		assertEquals(activity.getString(R.string.turn_off), text(activity, R.id.toggle_button));
 	}
 
 	@Test

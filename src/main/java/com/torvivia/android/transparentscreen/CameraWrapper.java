@@ -22,6 +22,8 @@ public class CameraWrapper {
 		if (mCamera == null) {
 			try {
 				mCamera = Camera.open();
+				// Without a back-facing camera open gives null.
+				if (mCamera == null) throw new CameraNotAvailableException();
 				doOpenCamera = true;
 				Log.d("Camera", "Open Camera (new)");
 			} catch (Exception e) {
@@ -37,9 +39,13 @@ public class CameraWrapper {
 	public static void releaseCamera() {
 	   	if (mCamera != null) {
     		try {
-        		mCamera.setPreviewCallback(null);
-        		mCamera.stopPreview();
-            	mCamera.release();
+    			try {
+        			mCamera.setPreviewCallback(null);
+        			mCamera.stopPreview();
+    			} finally {
+    				// Released even when stopping the preview throws, so the camera isn't left locked.
+    				mCamera.release();
+    			}
             	Log.d("Camera", "Release Camera (hit)");
     		} catch (Exception e) {
     			e.printStackTrace();

@@ -23,8 +23,8 @@ public class HideActivity extends Activity {
 					intent.putExtra("did_turned_off", true);
 					startActivity(intent);
 				}
-				finish();
 			}
+			finish();
 		} catch (Exception e) {
 			finish();
 			return;

@@ -118,7 +118,8 @@ public class OverlayService extends Service {
 		mAlphaValue = intent.getExtras().getInt("alphaValue");
 		mRotation = intent.getExtras().getInt("rotation");
 		mOverlayView = new OverlayView(this, R.layout.overlay, 1);
-		return START_STICKY;
+		// A killed process is restarted with this same intent, never a null one.
+		return START_REDELIVER_INTENT;
 	}
 	
 	private static BroadcastReceiver screenOffBroadcastReciever;

@@ -158,7 +158,10 @@ public class OverlayView extends RelativeLayout implements SurfaceHolder.Callbac
         	CameraWrapper.getCamera().setPreviewCallback(this);
         	CameraWrapper.getCamera().startPreview();
         } catch (IllegalArgumentException e) {
-        } catch (IOException e) { }
+        	mOverlayService.panic();
+        } catch (IOException e) {
+        	mOverlayService.panic();
+        }
     }
 
     @Override

@@ -37,15 +37,18 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FrontActivityTest.TestCamera.class)
 public class FrontActivityTest {
-	/** The device's camera; while failing is set it cannot be opened, and release throws. */
+	/**
+	 * The device's camera; while failing is set it cannot be opened, and release throws. While
+	 * missing is set there is no back-facing camera, and open gives null.
+	 */
 	@Implements(Camera.class)
 	public static class TestCamera extends ShadowCamera {
-		static boolean failing;
+		static boolean failing, missing;
 
 		@Implementation
 		protected static Camera open() {
 			if (failing) throw new RuntimeException("no camera");
-			return ShadowCamera.open();
+			return missing ? null : ShadowCamera.open();
 		}
 
 		@Implementation
@@ -120,6 +123,7 @@ public class FrontActivityTest {
 	@After
 	public void stopOverlay() {
 		TestCamera.failing = false;
+		TestCamera.missing = false;
 		OverlayService.isRunning = false;
 		OverlayService.mInstance = null;
 		CameraWrapper.releaseCamera();

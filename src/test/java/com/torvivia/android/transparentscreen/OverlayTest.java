@@ -18,6 +18,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -123,6 +124,8 @@ public class OverlayTest {
 		assertEquals(90, start.getIntExtra("rotation", 0));
 		assertEquals(activity.getString(R.string.turn_off), text(activity, R.id.toggle_button));
 		OverlayService service = startService();
+		// after its process is killed, the system starts the overlay again with this same intent
+		assertEquals(Service.START_REDELIVER_INTENT, service.onStartCommand(start, Service.START_FLAG_REDELIVERY, 2));
 		surfaceCreated(overlay());
 		Camera camera = CameraWrapper.getCamera();
 
@@ -215,6 +218,14 @@ public class OverlayTest {
 		assertFalse(OverlayService.isRunning);
 		assertEquals(activity.getString(R.string.camera_error), ShadowToast.getTextOfLatestToast());
 		assertEquals(activity.getString(R.string.turn_on), text(activity, R.id.toggle_button));
+
+		// no back-facing camera: open gives null
+		FrontActivityTest.TestCamera.failing = false;
+		FrontActivityTest.TestCamera.missing = true;
+		turnOn(activity);
+		surfaceCreated(overlay());
+		assertFalse(OverlayService.isRunning);
+		assertNull(CameraWrapper.getCamera());
 	}
 
 	@Test

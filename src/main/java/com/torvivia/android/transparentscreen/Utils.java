@@ -86,12 +86,11 @@ public class Utils {
     	return resolutionItems;
 	}
 	
-	@SuppressWarnings("cast")
 	public static int getProcessedAlpha(int raw) {
 		// Maps a 0 to 100 percentage onto 0 to 229, so the image never becomes fully opaque.
 		// Example: 56 gives round(229 * 0.56) = 128, and 40 gives 92. Inputs above 100 give more
 		// than 229.
-		return 	 0 + (int) Math.round(0xE5 * ((double)Math.floor((double)raw) / (double)100));
+		return (int) Math.round(0xE5 * (Math.floor(raw) / 100));
 	}
 	
 	public static void startMarket(Context context, String appId) {

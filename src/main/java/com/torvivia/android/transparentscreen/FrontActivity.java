@@ -95,14 +95,13 @@ public class FrontActivity extends AppiraterBase {
 			});
 		}
 		
-		mSharedPreference = this.getSharedPreferences("settings", Context.MODE_PRIVATE);
+		mSharedPreference = this.getSharedPreferences(Utils.PREF_NAME_SETTINGS, Context.MODE_PRIVATE);
 		
-		mCurrentResolutionIndex = mSharedPreference.getInt("resolution_index", 0);
-		mCurrentRotationIndex = mSharedPreference.getInt("rotation_index", 0);
-		// The default of 56 must match the value the reset menu puts on the seek bar.
-		mCurrentTransparencyValue = mSharedPreference.getInt("transparency_value", 56);
-		mAutoTurnOff = mSharedPreference.getBoolean("settings_auto_turn_off", true);
-		mAutoTurnOn = mSharedPreference.getBoolean("settings_auto_turn_on", false);
+		mCurrentResolutionIndex = mSharedPreference.getInt(Utils.PREF_KEY_RESOLUTION_INDEX, 0);
+		mCurrentRotationIndex = mSharedPreference.getInt(Utils.PREF_KEY_ROTATION_INDEX, 0);
+		mCurrentTransparencyValue = mSharedPreference.getInt(Utils.PREF_KEY_TRANSPARENCY_VALUE, Utils.DEFAULT_TRANSPARENCY_VALUE);
+		mAutoTurnOff = mSharedPreference.getBoolean(Utils.PREF_KEY_SETTINGS_AUTO_TURN_OFF, Utils.DEFAULT_SETTINGS_AUTO_TURN_OFF);
+		mAutoTurnOn = mSharedPreference.getBoolean(Utils.PREF_KEY_SETTINGS_AUTO_TURN_ON, Utils.DEFAULT_SETTINGS_AUTO_TURN_ON);
 		
 		// While the overlay runs, the service holds the shared camera, so this screen must not
 		// open or release it.
@@ -127,7 +126,7 @@ public class FrontActivity extends AppiraterBase {
 		
 		// HideActivity sets this flag after stopping the overlay, so auto turn-on does not start
 		// it again at once.
-		mDidTurnedOnOff = getIntent().getBooleanExtra("did_turned_off", false);
+		mDidTurnedOnOff = getIntent().getBooleanExtra(Utils.EXTRA_KEY_DID_TURNED_ON_OFF, false);
 		
 		Typeface tf = Typeface.createFromAsset(getAssets(), "CustomFont.otf");
 		
@@ -200,7 +199,7 @@ public class FrontActivity extends AppiraterBase {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				mCurrentTransparencyValue = progress;
 				updateTransparencyTextView();
-				mSharedPreference.edit().putInt("transparency_value", mCurrentTransparencyValue).commit();
+				mSharedPreference.edit().putInt(Utils.PREF_KEY_TRANSPARENCY_VALUE, mCurrentTransparencyValue).commit();
 				if (OverlayService.isRunning) {
 					// A running overlay takes the new alpha at once, without a restart.
 					OverlayView.setImageViewAlpha(mCurrentTransparencyValue);
@@ -216,7 +215,7 @@ public class FrontActivity extends AppiraterBase {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				mAutoTurnOff = isChecked;
-				mSharedPreference.edit().putBoolean("settings_auto_turn_off", mAutoTurnOff).commit();
+				mSharedPreference.edit().putBoolean(Utils.PREF_KEY_SETTINGS_AUTO_TURN_OFF, mAutoTurnOff).commit();
 				// The service reads settings_auto_turn_off only in its onCreate, so the overlay is
 				// stopped and the new value applies from the next start.
 				if (OverlayService.isRunning) turnOffTransparency();
@@ -227,7 +226,7 @@ public class FrontActivity extends AppiraterBase {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				mAutoTurnOn = isChecked;
-				mSharedPreference.edit().putBoolean("settings_auto_turn_on", mAutoTurnOn).commit();
+				mSharedPreference.edit().putBoolean(Utils.PREF_KEY_SETTINGS_AUTO_TURN_ON, mAutoTurnOn).commit();
 				if (OverlayService.isRunning) turnOffTransparency();
 			}
 		});
@@ -286,18 +285,18 @@ public class FrontActivity extends AppiraterBase {
 		} else if (itemId == R.id.menu_reset_settings) {
 			mCurrentRotationIndex = 0;
 			updateRotationTextView();
-			mSharedPreference.edit().putInt("rotation_index", mCurrentRotationIndex).commit();
+			mSharedPreference.edit().putInt(Utils.PREF_KEY_ROTATION_INDEX, mCurrentRotationIndex).commit();
 			
 			mCurrentResolutionIndex = 0;
 			updateResolutionTextView();
-			mSharedPreference.edit().putInt("resolution_index", mCurrentResolutionIndex).commit();
+			mSharedPreference.edit().putInt(Utils.PREF_KEY_RESOLUTION_INDEX, mCurrentResolutionIndex).commit();
 			
-			// With the listener attached, this also saves 56 and updates a running overlay. The
+			// With the listener attached, this also saves the default and updates a running overlay. The
 			// setChecked calls below fire their listeners only when the state changes.
-			mTransparencyValueSeekBar.setProgress(56);
+			mTransparencyValueSeekBar.setProgress(Utils.DEFAULT_TRANSPARENCY_VALUE);
 			
-			mSettingsAutoTurnOffCheckbox.setChecked(true);
-			mSettingsAutoTurnOnCheckbox.setChecked(false);
+			mSettingsAutoTurnOffCheckbox.setChecked(Utils.DEFAULT_SETTINGS_AUTO_TURN_OFF);
+			mSettingsAutoTurnOnCheckbox.setChecked(Utils.DEFAULT_SETTINGS_AUTO_TURN_ON);
 			
 			if (OverlayService.isRunning) {
 				turnOffTransparency();
@@ -398,12 +397,12 @@ public class FrontActivity extends AppiraterBase {
 						public void onClick(DialogInterface dialog, int which) {
 							mCurrentResolutionIndex = which;
 							
-							boolean resNoticeShown = mSharedPreference.getBoolean("res_notice_shown", false);
+							boolean resNoticeShown = mSharedPreference.getBoolean(Utils.PREF_KEY_RES_NOTICE_SHOWN, false);
 							
 							// Any index above 0 shows the notice, and only once per install. The
 							// flag is saved before the dialog is shown.
 							if( mCurrentResolutionIndex > 0 && !resNoticeShown ) {
-								mSharedPreference.edit().putBoolean("res_notice_shown", true).commit();
+								mSharedPreference.edit().putBoolean(Utils.PREF_KEY_RES_NOTICE_SHOWN, true).commit();
 								new AlertDialog.Builder(FrontActivity.this)
 									.setTitle(R.string.dialog_title_high_resolution)
 									.setMessage(R.string.message_high_resolution)
@@ -412,7 +411,7 @@ public class FrontActivity extends AppiraterBase {
 							}
 							
 							updateResolutionTextView();
-							mSharedPreference.edit().putInt("resolution_index", mCurrentResolutionIndex).commit();
+							mSharedPreference.edit().putInt(Utils.PREF_KEY_RESOLUTION_INDEX, mCurrentResolutionIndex).commit();
 							
 							// A running overlay is stopped, not resized. The new resolution
 							// applies on the next start.
@@ -431,7 +430,7 @@ public class FrontActivity extends AppiraterBase {
 						public void onClick(DialogInterface dialog, int which) {
 							mCurrentRotationIndex = which;
 							updateRotationTextView();
-							mSharedPreference.edit().putInt("rotation_index", mCurrentRotationIndex).commit();
+							mSharedPreference.edit().putInt(Utils.PREF_KEY_ROTATION_INDEX, mCurrentRotationIndex).commit();
 							if (OverlayService.isRunning) turnOffTransparency();
 						}
 					})
@@ -439,7 +438,7 @@ public class FrontActivity extends AppiraterBase {
 	}
 	
 	protected void onSetGoPro() {
-		Utils.startMarket(this, "details?id=com.torvivia.android.transparentscreen.pro");
+		Utils.startMarket(this, "details?id=" + Utils.PACKAGE_NAME_PRO_VERSION);
 	}
 	
 	private void updateResolutionTextView() {

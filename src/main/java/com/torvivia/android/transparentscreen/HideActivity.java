@@ -20,7 +20,7 @@ public class HideActivity extends Activity {
 				OverlayService.stop();
 				if (isFreePackage || FrontActivity.getIsActive()) {
 					Intent intent = new Intent(this, FrontActivity.class);
-					intent.putExtra("did_turned_off", true);
+					intent.putExtra(Utils.EXTRA_KEY_DID_TURNED_ON_OFF, true);
 					startActivity(intent);
 				}
 			}

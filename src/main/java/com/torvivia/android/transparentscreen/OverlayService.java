@@ -63,10 +63,10 @@ public class OverlayService extends Service {
 		// Lets the static stop reach this instance.
 		mInstance = this;
 		
-		mSharedPreference = this.getSharedPreferences("settings", Context.MODE_PRIVATE);
+		mSharedPreference = this.getSharedPreferences(Utils.PREF_NAME_SETTINGS, Context.MODE_PRIVATE);
 
 		// Read once, so a change in the settings takes effect only after a restart.
-		mAutoTurnOff = mSharedPreference.getBoolean("settings_auto_turn_off", true);
+		mAutoTurnOff = mSharedPreference.getBoolean(Utils.PREF_KEY_SETTINGS_AUTO_TURN_OFF, Utils.DEFAULT_SETTINGS_AUTO_TURN_OFF);
 		
 		Notification notif = new Notification.Builder(OverlayService.this).setSmallIcon(R.drawable.ic_stat_notify)
 				.setTicker(getString(R.string.notification_title)).setWhen(System.currentTimeMillis())

@@ -1,6 +1,7 @@
 package com.torvivia.android.transparentscreen;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -49,7 +50,7 @@ public class TogglerActivity extends Activity
     }
 
 	private void turnOnTransparency() {
-		mSharedPreference = getSharedPreferences(Utils.PREF_NAME_SETTINGS, 0);	
+		mSharedPreference = getSharedPreferences(Utils.PREF_NAME_SETTINGS, Context.MODE_PRIVATE);	
         mCurrentResolutionIndex = mSharedPreference.getInt(Utils.PREF_KEY_RESOLUTION_INDEX, 0);
         mCurrentRotationIndex = mSharedPreference.getInt(Utils.PREF_KEY_ROTATION_INDEX, 0);
         mCurrentTransparencyValue = mSharedPreference.getInt(Utils.PREF_KEY_TRANSPARENCY_VALUE, Utils.DEFAULT_TRANSPARENCY_VALUE);

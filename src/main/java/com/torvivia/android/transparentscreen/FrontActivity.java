@@ -135,9 +135,9 @@ public class FrontActivity extends AppiraterBase {
 		mTopPanelRotationText = (TextView) findViewById(R.id.top_panel_rotation_text);
 		mTopPanelGoProText = (TextView) findViewById(R.id.top_panel_gopro_text);
 		
-		mTopPanelResolution = (View) findViewById(R.id.top_panel_resolution);
-		mTopPanelRotation = (View) findViewById(R.id.top_panel_rotation);
-		mTopPanelGoPro = (View) findViewById(R.id.top_panel_gopro);
+		mTopPanelResolution = findViewById(R.id.top_panel_resolution);
+		mTopPanelRotation = findViewById(R.id.top_panel_rotation);
+		mTopPanelGoPro = findViewById(R.id.top_panel_gopro);
 		
 		mTransparencyValueText = (TextView) findViewById(R.id.settings_transparency_value);
 		
@@ -363,17 +363,15 @@ public class FrontActivity extends AppiraterBase {
 		if (!OverlayService.isRunning) {
 			// get resolution (int)
 			int[] currentResolution = getCurrentResolution();
-			int currentResolutionHeight = currentResolution[1];
-			int currentResolutionWidth = currentResolution[0];
 			
 			// prepare intent to start service
-			Intent localIntent = new Intent(this, OverlayService.class);
+			Intent intent = new Intent(this, OverlayService.class);
 			
-			localIntent.putExtra("resolutionWidth", currentResolutionWidth);
-			localIntent.putExtra("resolutionHeight", currentResolutionHeight);
-			localIntent.putExtra("alphaValue", mCurrentTransparencyValue);
-			localIntent.putExtra("rotation", getCurrentRotationDegree());
-			startService(localIntent);
+			intent.putExtra("resolutionWidth", currentResolution[0]);
+			intent.putExtra("resolutionHeight", currentResolution[1]);
+			intent.putExtra("alphaValue", mCurrentTransparencyValue);
+			intent.putExtra("rotation", getCurrentRotationDegree());
+			startService(intent);
 			// The label changes before the service has started. isRunning becomes true only at the
 			// end of OverlayService.onCreate.
 			mToggleButton.setText(R.string.turn_off);

@@ -141,7 +141,7 @@ public class OverlayView extends RelativeLayout implements SurfaceHolder.Callbac
     public void surfaceCreated(SurfaceHolder holder) {
     	try {
     		CameraWrapper.openCamera();
-		} catch (CameraNotAvailableException e2) {
+		} catch (CameraNotAvailableException e) {
 			// Without a camera the service is told to panic and no preview is started.
 			mOverlayService.panic();
 			return;

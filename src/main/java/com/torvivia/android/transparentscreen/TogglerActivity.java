@@ -59,7 +59,7 @@ public class TogglerActivity extends Activity
         	// The camera is opened only to list preview sizes and is released right after, so the
         	// overlay can open it again later.
         	CameraWrapper.openCamera();
-		} catch (CameraNotAvailableException e2) {
+		} catch (CameraNotAvailableException e) {
 			Toast.makeText(this, R.string.camera_error, Toast.LENGTH_LONG).show();
 			finish();
 			return;
@@ -71,15 +71,11 @@ public class TogglerActivity extends Activity
         CameraWrapper.releaseCamera();
 
 		if(!OverlayService.isRunning) {
-			int resolutionWidth;
-			int resolutionHeight;
-			int[] res = getCurrentResolution();
-			resolutionHeight = res[1];
-			resolutionWidth = res[0];
+			int[] resolution = getCurrentResolution();
 			
 			Intent i = new Intent(this, OverlayService.class);
-			i.putExtra("resolutionWidth", resolutionWidth);
-			i.putExtra("resolutionHeight", resolutionHeight);
+			i.putExtra("resolutionWidth", resolution[0]);
+			i.putExtra("resolutionHeight", resolution[1]);
 			i.putExtra("alphaValue", mCurrentTransparencyValue);
 			i.putExtra("rotation", getCurrentRotationDegree());
 			startService(i);
